@@ -180,8 +180,10 @@ public class lua_utils {
 		 */
 		public void print_params() {
 			System.out.println(TAG + ": params (" + values.size() + ")");
-			for (Map.Entry<String, Object> entry : values.entrySet())
-				System.out.println(TAG + ":   " + entry.getKey() + " = " + entry.getValue());
+			for (Map.Entry<String, Object> entry : values.entrySet()) {
+				String text = get_string(entry.getKey());
+				System.out.println(TAG + ":   " + entry.getKey() + " = " + (text != null ? text : entry.getValue()));
+			}
 		}
 	}
 
