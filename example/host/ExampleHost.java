@@ -1,3 +1,5 @@
+package host;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
