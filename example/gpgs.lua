@@ -1,29 +1,10 @@
 -- Calls every function of plugin.bubadu.gpgs as a game would, and prints every event that
 -- reaches Lua. Where the plug-in answers later, the event that answers a call starts the next.
 local gpgs = require "plugin.bubadu.gpgs"
-local show = require "show"
-
-local steps = {}
-local waiting_for = nil
-
-local function next_step()
-  local step = table.remove(steps, 1)
-  if step then
-    waiting_for = step[1]
-    step[2]()
-  else
-    print("gpgs example: done")
-  end
-end
+local events = require "events"
 
 -- The listener of the calls that take one, and of the runtime event "gpgs_event".
-local function on_event(event)
-  show("event", event)
-  if event.action == waiting_for then
-    waiting_for = nil
-    next_step()
-  end
-end
+local on_event, run = events.chain("gpgs")
 
 Runtime:addEventListener("gpgs_event", on_event)
 
@@ -33,12 +14,12 @@ gpgs.parse_params{
   f_silent = false, t_silent = true,
   f_silent_string = "false", t_silent_string = "true",
   f_silent_int = 0, t_silent_int = 1,
-  function_param = function(event) show("function_param", event) end
+  function_param = function(event) events.show("function_param", event) end
 }
 
 local leaderboard = "leaderboard_high_score"
 
-steps = {
+run{
   {"request", function() gpgs.leaderboards_show{} end},
   {"init", function() print("init returned", gpgs.init{show_unavailable_dialog = true}) end},
   {"sign_in", function() gpgs.sign_in{} end},
@@ -67,5 +48,3 @@ steps = {
   {"sign_out", function() gpgs.sign_out{full_signout = true} end},
   {"sign_in", function() gpgs.silent_sign_in{} end},
 }
-
-next_step()

@@ -1,29 +1,10 @@
 -- Calls every function of plugin.bubadu.sfbx as a game would, and prints every event that
 -- reaches Lua. Where the plug-in answers later, the event that answers a call starts the next.
 local sfbx = require "plugin.bubadu.sfbx"
-local show = require "show"
-
-local steps = {}
-local waiting_for = nil
-
-local function next_step()
-  local step = table.remove(steps, 1)
-  if step then
-    waiting_for = step[1]
-    step[2]()
-  else
-    print("sfbx example: done")
-  end
-end
+local events = require "events"
 
 -- The init listener, and the listener of the runtime event "cmp_event".
-local function on_event(event)
-  show("event", event)
-  if event.action == waiting_for then
-    waiting_for = nil
-    next_step()
-  end
-end
+local on_event, run = events.chain("sfbx")
 
 Runtime:addEventListener("cmp_event", on_event)
 
@@ -37,7 +18,7 @@ sfbx.set_fullscreen_mode(true)
 
 local app_key = "example-app-key"
 
-steps = {
+run{
   {"init", function() print("init without app key returned", sfbx.init{app_key = "", listener = on_event}) end},
   {"init", function() print("init returned", sfbx.init{app_key = app_key, forced = true, fullscreen = true, listener = on_event}) end},
   {"present_notice", function()
@@ -57,5 +38,3 @@ steps = {
   end},
   {"init", function() print("second init returned", sfbx.init{app_key = app_key}) end},
 }
-
-next_step()
