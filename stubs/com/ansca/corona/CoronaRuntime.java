@@ -8,6 +8,7 @@ import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 public class CoronaRuntime {
 	private static final String BOOT =
@@ -32,6 +33,13 @@ public class CoronaRuntime {
 	private LuaState L;
 	private boolean running = false;
 	private boolean suspended = false;
+
+	/**
+	 * Calls each listener, over a copy of the list, since a call may add listeners.
+	 */
+	private void each_listener(Consumer<CoronaRuntimeListener> call) {
+		new ArrayList<>(CoronaEnvironment.listeners).forEach(call);
+	}
 
 	public LuaState getLuaState() {
 		return L;
@@ -65,22 +73,20 @@ public class CoronaRuntime {
 		running = true;
 		L.load(script, "@" + chunkname);
 		L.call(0, 0);
-		for (CoronaRuntimeListener listener : new ArrayList<>(CoronaEnvironment.listeners)) {
-			listener.onLoaded(this);
-			listener.onStarted(this);
-		}
+		each_listener(listener -> listener.onLoaded(this));
+		each_listener(listener -> listener.onStarted(this));
 	}
 
 	void suspend() {
 		if (!running || suspended) return;
 		suspended = true;
-		for (CoronaRuntimeListener listener : new ArrayList<>(CoronaEnvironment.listeners)) listener.onSuspended(this);
+		each_listener(listener -> listener.onSuspended(this));
 	}
 
 	void resume() {
 		if (!running || !suspended) return;
 		suspended = false;
-		for (CoronaRuntimeListener listener : new ArrayList<>(CoronaEnvironment.listeners)) listener.onResumed(this);
+		each_listener(listener -> listener.onResumed(this));
 	}
 
 	/**
@@ -88,7 +94,7 @@ public class CoronaRuntime {
 	 */
 	public void exit() {
 		if (!running) return;
-		for (CoronaRuntimeListener listener : new ArrayList<>(CoronaEnvironment.listeners)) listener.onExiting(this);
+		each_listener(listener -> listener.onExiting(this));
 		CoronaEnvironment.listeners.clear();
 		running = false;
 	}

@@ -48,9 +48,16 @@ class GamesServer {
 		if (!data.contains(key) || data.getLong(key, 0) < score) data.edit().putLong(key, score).apply();
 	}
 
-	private static JSONArray definitions() {
+	private static JSONArray definitions;
+
+	/**
+	 * Read from achievements.json once.
+	 */
+	private static synchronized JSONArray definitions() {
+		if (definitions != null) return definitions;
 		try (InputStream in = GamesServer.class.getResourceAsStream("achievements.json")) {
-			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			definitions = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return definitions;
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("achievements.json", e);
 		}
