@@ -846,8 +846,9 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
                                 // number.
                                 item_data.put("lastUpdatedTimestamp", String.valueOf(achievement.getLastUpdatedTimestamp()));
                                 item_data.put("name", achievement.getName());
-                                item_data.put("revealedImageUri", achievement.getRevealedImageUri());
-                                item_data.put("unlockedImageUri", achievement.getUnlockedImageUri());
+                                // An achievement set up with no image has a null URI, so its key is left out.
+                                if (achievement.getRevealedImageUri() != null) item_data.put("revealedImageUri", achievement.getRevealedImageUri());
+                                if (achievement.getUnlockedImageUri() != null) item_data.put("unlockedImageUri", achievement.getUnlockedImageUri());
                                 item_data.put("xp", achievement.getXpValue());
 
                                 // Stays empty for any state other than the three handled here.
@@ -911,8 +912,8 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                // The complete listener has already reported this failure.
                 print_debug("load_achievements failed: " + e.getMessage());
-                GpgsEvent.dispatch("achievements", "error", "load", e.getMessage(), listener);
             }
         });
     }

@@ -145,6 +145,8 @@ public class GpgsTest extends LuaTestCase {
 		exec("gpgs.achievements_load{reload = true, listener = record}");
 		assertEquals("unlocked revealed 4/10 unlocked", eval("last.data[0].state .. ' ' .. last.data[1].state .. ' ' .. "
 				+ "last.data[1].currentSteps .. '/' .. last.data[1].totalSteps .. ' ' .. last.data[2].state"));
+		assertEquals("content://com.google.android.gms.games/achievements/first_win/unlocked nil",
+				eval("last.data[0].unlockedImageUri .. ' ' .. tostring(last.data[2].revealedImageUri)"));
 		exec("gpgs.achievements_increment{achievement_id = 'achievement_star_collector', steps = 6, immediate = true} gpgs.achievements_load{}");
 		assertEquals("unlocked 10", eval("last.data[1].state .. ' ' .. last.data[1].currentSteps"));
 		events();

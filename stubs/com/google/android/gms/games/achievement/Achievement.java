@@ -58,12 +58,19 @@ public class Achievement {
 		return last_updated;
 	}
 
+	/**
+	 * Null when the achievement was set up with no image.
+	 */
 	public Uri getRevealedImageUri() {
-		return Uri.parse("content://com.google.android.gms.games/achievements/" + getAchievementId() + "/revealed");
+		return image("revealed_image");
 	}
 
 	public Uri getUnlockedImageUri() {
-		return Uri.parse("content://com.google.android.gms.games/achievements/" + getAchievementId() + "/unlocked");
+		return image("unlocked_image");
+	}
+
+	private Uri image(String key) {
+		return definition.has(key) ? Uri.parse(definition.optString(key)) : null;
 	}
 
 	public int getCurrentSteps() {
