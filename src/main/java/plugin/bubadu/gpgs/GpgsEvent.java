@@ -26,8 +26,8 @@ class GpgsEvent {
 
     private void print_debug(String msg)
     {
-        if (GpgsEvent.debug_mode) {
-            System.out.println(GpgsEvent.TAG+": "+msg);
+        if (debug_mode) {
+            System.out.println(TAG+": "+msg);
         }
     }
 

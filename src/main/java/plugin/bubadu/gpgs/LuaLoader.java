@@ -20,7 +20,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private boolean debug_mode = false;
 
     private void print_debug(String text) {
-        if (LuaLoader.this.debug_mode) System.out.println(LuaLoader.TAG+": "+text);
+        if (debug_mode) System.out.println(TAG+": "+text);
     }
 
     private CoronaActivity coronaActivity;
@@ -147,11 +147,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         final lua_utils.lua_params params = new lua_utils.lua_params(L, 1);
         if (debug_mode) params.print_params();
 
-        // This local is separate from the field of the same name. A listener exists only when the
-        // params hold a function under "listener". Otherwise GpgsClient receives null, and results
-        // of the calls that take a listener go out as runtime events.
-        Integer fListener = params.get_function_ref("listener");
-        final lua_utils.lua_listener listener = (fListener != null) ? new lua_utils.lua_listener(fListener, "gpgs_event") : null;
+        // A listener exists only when the params hold a function under "listener". Otherwise
+        // GpgsClient receives null, and results of the calls that take a listener go out as runtime
+        // events.
+        Integer listener_ref = params.get_function_ref("listener");
+        final lua_utils.lua_listener listener = (listener_ref != null) ? new lua_utils.lua_listener(listener_ref, "gpgs_event") : null;
 
         // All client calls run on the UI thread, so this method returns before they happen. The
         // Lua wrappers therefore return nothing, and any outcome is reported through events.
