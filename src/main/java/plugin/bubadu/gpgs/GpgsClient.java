@@ -833,7 +833,7 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
                 if (task.isSuccessful()) {
                     AnnotatedData<AchievementBuffer> annotated_data = task.getResult();
                     if (annotated_data != null) {
-                        Hashtable<Object, Object> acquired_data = new Hashtable<>();
+                        Hashtable<Object, Object> achievements_data = new Hashtable<>();
                         AchievementBuffer buffer = annotated_data.get();
                         if (buffer != null) {
                             for (int i = 0; i < buffer.getCount(); i++) {
@@ -879,13 +879,13 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
 
                                 // Rows are keyed by their 0-based position in the buffer, not by
                                 // achievement id. Three achievements give keys 0, 1 and 2.
-                                acquired_data.put(i, item_data);
+                                achievements_data.put(i, item_data);
                             }
                             // The buffer is released only after every field has been copied into
                             // plain tables, because Achievement objects taken from a buffer must
                             // not be read after release.
                             buffer.release();
-                            GpgsEvent.dispatch("achievements", "success", "load", null, acquired_data, listener);
+                            GpgsEvent.dispatch("achievements", "success", "load", null, achievements_data, listener);
                         }
                         else {
                             GpgsEvent.dispatch("achievements", "error", "load", "no_data", listener);
@@ -1028,8 +1028,7 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
         }
 
         int policy = (conflict_policy == null ? 3 : conflict_policy);
-        Task<SnapshotsClient.DataOrConflict<Snapshot>> open_task = mSnapshotsClient.open(filename, create_if_missing, policy);
-        open_task
+        mSnapshotsClient.open(filename, create_if_missing, policy)
                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -1039,10 +1038,9 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
                                 Hashtable<Object, Object> snapshot_data = new Hashtable<>();
                                 SnapshotsClient.DataOrConflict<Snapshot> snapshot_result = task.getResult();
                                 if (snapshot_result != null) {
-                                    // This is the same result as snapshot_result. getData is null
-                                    // when the open ended in a conflict, and that case is reported
-                                    // as "no_data".
-                                    Snapshot snapshot = task.getResult().getData();
+                                    // getData is null when the open ended in a conflict, and that
+                                    // case is reported as "no_data".
+                                    Snapshot snapshot = snapshot_result.getData();
                                     if (snapshot != null) {
                                         SnapshotMetadata metadata = snapshot.getMetadata();
                                         get_metadata(snapshot_data, metadata);
@@ -1155,8 +1153,7 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
         }
 
         int policy = (conflict_policy == null ? 3 : conflict_policy);
-        Task<SnapshotsClient.DataOrConflict<Snapshot>> open_task = mSnapshotsClient.open(filename, create_if_missing, policy);
-        open_task
+        mSnapshotsClient.open(filename, create_if_missing, policy)
                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -1165,7 +1162,7 @@ public class GpgsClient implements CoronaActivity.OnActivityResultHandler {
                             try {
                                 SnapshotsClient.DataOrConflict<Snapshot> snapshot_result = task.getResult();
                                 if (snapshot_result != null) {
-                                    Snapshot snapshot = task.getResult().getData();
+                                    Snapshot snapshot = snapshot_result.getData();
                                     if (snapshot != null) {
                                         // EMPTY_CHANGE leaves the stored metadata as it is when no
                                         // description is given.
